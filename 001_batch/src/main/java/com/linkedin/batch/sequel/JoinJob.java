@@ -401,9 +401,9 @@ public class JoinJob {
                        Reporter reporter) throws IOException {
 
       @SuppressWarnings("unchecked")
-      List<Map<String, Object>>[] values = new List[inputSerializers.size()];
+      List<Map>[] values = new List[inputSerializers.size()];
       for(int i = 0; i < values.length; i++)
-        values[i] = new ArrayList<Map<String, Object>>();
+        values[i] = new ArrayList<Map>();
 
       int count = 0;
       while(valueBytes.hasNext()) {
