@@ -197,6 +197,7 @@ public class VerifyResultsJob extends AbstractJob {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
 		// Groups digits with commas, so 1234567 prints as "1,234,567".
 		DecimalFormat df = new DecimalFormat("###,###,###,###,###");
+		boolean passed = true;
 		
 		String line = reader.readLine();
 		while (line != null) {
@@ -219,12 +220,13 @@ public class VerifyResultsJob extends AbstractJob {
 						VerifyResultsJob.printSuccessLi(msg, "PASSED: " + range.getName() + " value " + df.format(checkValue)  + " between " + df.format(floor) +" and " + df.format(ceiling));
 					} else {
 						VerifyResultsJob.printErrorLi(msg, "FAILED: " +range.getName() + " value " + df.format(checkValue) + " not between " + df.format(floor) + " and " + df.format(ceiling));
+						passed = false;
 					}
 				}
 			}
 			line = reader.readLine();
 		}
-		return true;
+		return passed;
 	}
 
 	/**
