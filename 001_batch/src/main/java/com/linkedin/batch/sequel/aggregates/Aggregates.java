@@ -118,8 +118,8 @@ public class Aggregates implements Serializable {
             @Override
             public Object doAggregate(Map<String, Object> value) {
 
-                // Adds one per call, whatever the record holds.
-                count++;
+                // Adds one per record, or the partial count a combiner output carries.
+                count += value.containsKey(getOutputColumnName()) ? ((Number) value.get(getOutputColumnName())).intValue() : 1;
                 return count;
             }
 
