@@ -31,9 +31,8 @@ public class JoinImpl implements Serializable {
             // This requires at least values.length - 1 join types and values.length renaming
             // entries, or it throws.
             JoinType joinType = joinTypes.get(i - 1);
-            // The same map, renaming.get(i), is applied to both the accumulated left rows and the
-            // new right rows.
-            result = joinLists(result, rightSide, joinType, renaming.get(i), renaming.get(i));
+            // The accumulated left rows are already renamed; only the new right rows take renaming.get(i).
+            result = joinLists(result, rightSide, joinType, null, renaming.get(i));
         }
 
         return result;
@@ -47,9 +46,9 @@ public class JoinImpl implements Serializable {
         if (leftSize == 0 && rightSize == 0)
             return new ArrayList<Map>();
         else if (leftSize == 0 && (type == JoinType.RIGHT_OUTER || type == JoinType.FULL_OUTER))
-            return right;
+            return renameAll(right, rightRename);
         else if (rightSize == 0 && (type == JoinType.LEFT_OUTER || type == JoinType.FULL_OUTER))
-            return left;
+            return renameAll(left, leftRename);
 
         List<Map> results = new ArrayList<Map>();
 
