@@ -83,8 +83,8 @@ public class KafkaOutputFormat extends SequenceFileOutputFormat<BytesWritable, B
         Schema schema = getSchema();
         GenericData.Record r = new GenericData.Record(schema);
 
-        r.put("key", ByteBuffer.wrap(key.getBytes()));
-        r.put("value", ByteBuffer.wrap(value.getBytes()));
+        r.put("key", ByteBuffer.wrap(key.getBytes(), 0, key.getLength()));
+        r.put("value", ByteBuffer.wrap(value.getBytes(), 0, value.getLength()));
 
         KafkaAvroMessageEncoder encoder = new KafkaAvroMessageEncoder();
 
