@@ -32,9 +32,9 @@ public class KafkaTopicPullJob extends AbstractHadoopJob
     conf.setInputFormat(NLineInputFormat.class);
     conf.setOutputKeyClass(NullWritable.class);
     conf.setOutputValueClass(Text.class);
-    runningJob = new JobClient(conf).submitJob(conf);
-    runningJob.waitForCompletion();
-    if (!runningJob.isSuccessful()) {
+    JobClient client = new JobClient(conf);
+    runningJob = client.submitJob(conf);
+    if (!client.monitorAndPrintJob(conf, runningJob)) {
       throw new RuntimeException("Pull of topic " + getProps().getString("topic") + " failed");
     }
   }
