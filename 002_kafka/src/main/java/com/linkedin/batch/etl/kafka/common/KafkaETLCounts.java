@@ -46,7 +46,7 @@ public class KafkaETLCounts
   /** Counts one message of the partition with the given timestamp. */
   public void count(String topic, int partition, long timestamp) {
     long hour = timestamp - timestamp % HOUR_MS;
-    GenericRecord count = counts.get(partition + "/" + hour);
+    GenericRecord count = counts.get(key(topic, partition, hour));
     if (count == null) {
       count = new GenericData.Record(SCHEMA);
       count.put("topic", topic);
@@ -54,10 +54,14 @@ public class KafkaETLCounts
       count.put("hour", hour);
       count.put("count", 0L);
       count.put("lastTimestamp", timestamp);
-      counts.put(partition + "/" + hour, count);
+      counts.put(key(topic, partition, hour), count);
     }
     count.put("count", (Long) count.get("count") + 1);
     count.put("lastTimestamp", Math.max((Long) count.get("lastTimestamp"), timestamp));
+  }
+
+  private static String key(Object topic, Object partition, Object hour) {
+    return topic + "/" + partition + "/" + hour;
   }
 
   /** Writes the counts to the file, when there are any. */
@@ -84,7 +88,7 @@ public class KafkaETLCounts
       }
       DataFileStream<GenericRecord> in = new DataFileStream<GenericRecord>(fs.open(statuses[i].getPath()), new GenericDatumReader<GenericRecord>());
       for (GenericRecord count : in) {
-        counts.put(count.get("topic") + "/" + count.get("partition") + "/" + count.get("hour"), count);
+        counts.put(key(count.get("topic"), count.get("partition"), count.get("hour")), count);
         read++;
       }
       in.close();
