@@ -14,7 +14,8 @@ import voldemort.serialization.json.JsonTypeSerializer;
 /**
  * A reducer over JSON map output: keys and values are decoded with mapper.output.key.schema and
  * mapper.output.value.schema, and what the subclass collects is encoded with
- * reducer.output.key.schema and reducer.output.value.schema.
+ * reducer.output.key.schema and reducer.output.value.schema, or, when this class is the job's
+ * combiner and they are set, with combiner.output.key.schema and combiner.output.value.schema.
  */
 public abstract class JsonReducer implements Reducer<BytesWritable, BytesWritable, BytesWritable, BytesWritable> {
 
@@ -30,8 +31,9 @@ public abstract class JsonReducer implements Reducer<BytesWritable, BytesWritabl
     public void configure(JobConf conf) {
         inputKeySerializer = new JsonTypeSerializer(conf.get("mapper.output.key.schema"));
         inputValueSerializer = new JsonTypeSerializer(conf.get("mapper.output.value.schema"));
-        outputKeySerializer = new JsonTypeSerializer(conf.get("reducer.output.key.schema"));
-        outputValueSerializer = new JsonTypeSerializer(conf.get("reducer.output.value.schema"));
+        String output = getClass() == conf.getCombinerClass() && conf.get("combiner.output.key.schema") != null ? "combiner" : "reducer";
+        outputKeySerializer = new JsonTypeSerializer(conf.get(output + ".output.key.schema"));
+        outputValueSerializer = new JsonTypeSerializer(conf.get(output + ".output.value.schema"));
     }
 
     @Override

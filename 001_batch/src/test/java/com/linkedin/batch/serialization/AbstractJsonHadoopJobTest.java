@@ -47,6 +47,15 @@ public class AbstractJsonHadoopJobTest {
         }
     }
 
+    /** A caller's combiner with the mapper's schemas, not the reducer's: passes each name on. */
+    @OutputSchema(key = "score.schema", value = "name.schema")
+    public static class EachName extends JsonReducer {
+        public void reduceObjects(Object key, Iterator<Object> values, OutputCollector<Object, Object> collector, Reporter reporter) throws IOException {
+            while (values.hasNext())
+                collector.collect(key, values.next());
+        }
+    }
+
     /** A caller's map-only mapper, schemas in props: the name of each row. */
     public static class NameOnly extends JsonMapper {
         public void mapObjects(Object key, Object value, OutputCollector<Object, Object> output, Reporter reporter) throws IOException {
@@ -57,14 +66,17 @@ public class AbstractJsonHadoopJobTest {
     @OutputSchema(key = "score.schema", value = "missing.schema")
     public static class Unknown extends NameOnly {}
 
-    /** A caller's job: map-reduce with the JSON comparator, or map-only with map.only. */
+    /** A caller's job: map-reduce with the JSON comparator, with the combiner with combine, or map-only with map.only. */
     public static class ScoreJob extends AbstractJsonHadoopJob {
         public ScoreJob(String id, Props props) {
             super(id, props);
         }
 
         public void run() throws Exception {
-            JobClient.runJob(getProps().containsKey("map.only") ? createJobConf(NameOnly.class) : createJobConf(ByScore.class, Names.class, true));
+            if (getProps().containsKey("combine"))
+                JobClient.runJob(createJobConf(ByScore.class, Names.class, EachName.class));
+            else
+                JobClient.runJob(getProps().containsKey("map.only") ? createJobConf(NameOnly.class) : createJobConf(ByScore.class, Names.class, true));
         }
     }
 
@@ -82,6 +94,12 @@ public class AbstractJsonHadoopJobTest {
     public void mapReduceSortsKeysByValueAndWritesAnnotatedSchemas() throws Exception {
         // Byte order would put -5 (high bit set) after 10.
         assertEquals("[-5=[b], 3=[c], 10=[a, d]]", JsonFiles.read(run("")).toString());
+    }
+
+    @Test
+    public void combinerWritesWithItsOwnSchemas() throws Exception {
+        // Without the JSON comparator keys sort by their bytes.
+        assertEquals("[3=[c], 10=[a, d], -5=[b]]", JsonFiles.read(run("combine=true")).toString());
     }
 
     @Test
