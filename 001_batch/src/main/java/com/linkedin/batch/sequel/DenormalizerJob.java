@@ -79,9 +79,8 @@ public class DenormalizerJob extends AbstractHadoopJob {
             JobConf conf = createJobConf(DenormMapper.class, DenormReducer.class);
             // The reducer can also serve as the combiner because mapper and reducer declare
             // identical key and value schemas, and concatenating row lists can be done in stages.
-            // The row cap in the reducer then also applies to each partial group the combiner
-            // sees.
-            conf.setCombinerClass(DenormReducer.class);
+            // The combiner applies no row cap, so the reducer sees every row of a group.
+            conf.setCombinerClass(DenormCombiner.class);
 
             conf.setInputFormat(JsonSequenceFileInputFormat.class);
             conf.setOutputFormat(JsonSequenceFileOutputFormat.class);
@@ -103,6 +102,7 @@ public class DenormalizerJob extends AbstractHadoopJob {
             // missing, the toString call below throws.
             SequenceFile.Reader reader = new SequenceFile.Reader(splits[0].getPath().getFileSystem(conf), splits[0].getPath(), conf);
             SequenceFile.Metadata meta = reader.getMetadata();
+            reader.close();
 
             JsonTypeDefinition valueSchema = (JsonTypeDefinition) JsonTypeDefinition.fromJson(meta.get(new Text("value.schema")).toString());
             // The key type is projected from the untransformed schema, because the mapper reads
@@ -212,12 +212,14 @@ public class DenormalizerJob extends AbstractHadoopJob {
 
         private String[] columns;
         private String outputKey;
+        private boolean combiner;
 
         @Override
         public void configure(JobConf conf) {
             super.configure(conf);
             columns = conf.get("denormalizer.column.list").split(",");
             outputKey = conf.get("denormalizer.output_key");
+            combiner = getClass() == conf.getCombinerClass();
         }
 
         @SuppressWarnings("unchecked")
@@ -231,8 +233,9 @@ public class DenormalizerJob extends AbstractHadoopJob {
                 Map<String, Object> valMap = (Map<String, Object>) values.next();
                 rows.addAll((List<Object>) valMap.get(outputKey));
                 // A group that reaches Short.MAX_VALUE (32767) rows is discarded whole, not
-                // truncated. The counter goes up by one per discarded group.
-                if (rows.size() >= Short.MAX_VALUE) {
+                // truncated. The counter goes up by one per discarded group. The combiner passes
+                // every row on, so a group capped only across map tasks is discarded too.
+                if (rows.size() >= Short.MAX_VALUE && !combiner) {
                     reporter.incrCounter("denorm", "skipped-rows", 1);
                     return;
                 }
@@ -247,6 +250,8 @@ public class DenormalizerJob extends AbstractHadoopJob {
             collector.collect(key, denormalizedRow);
         }
     }
+
+    public static class DenormCombiner extends DenormReducer {}
 
     public void run() throws Exception {
         Transformation trans = null;

@@ -4,6 +4,7 @@ import static com.linkedin.batch.JsonFiles.record;
 import static org.junit.Assert.assertEquals;
 
 import azkaban.common.jobs.JobRunner;
+import azkaban.common.utils.Props;
 
 import com.linkedin.batch.JsonFiles;
 
@@ -58,5 +59,20 @@ public class DenormalizerJobTest {
             assertEquals(id == 1 ? new HashSet<Object>(Arrays.asList(record("id", 1, "name", "A"), record("id", 1, "name", "C")))
                                  : new HashSet<Object>(Arrays.asList(record("id", 2, "name", "B"))), rows);
         }
+    }
+
+    /** A group that reaches the row cap only over two map tasks is still discarded whole. */
+    @Test
+    public void groupOverTheRowCapAcrossMapTasksIsDiscarded() throws Exception {
+        String input = tmp.getRoot() + "/in", output = tmp.getRoot() + "/out";
+        Object[] rows = new Object[2 * Short.MAX_VALUE];
+        for (int i = 0; i < Short.MAX_VALUE; i++) {
+            rows[2 * i] = i;
+            rows[2 * i + 1] = record("id", 1);
+        }
+        JsonFiles.write(input + "/a.seq", "'int32'", "{'id':'int32'}", rows);
+        JsonFiles.write(input + "/b.seq", "'int32'", "{'id':'int32'}", 1, record("id", 1), 2, record("id", 2));
+        new DenormalizerJob("denorm", new Props()).execute("id", input, "rows", output);
+        assertEquals(Arrays.asList(record("id", 2, "rows", Arrays.asList(record("id", 2)))), JsonFiles.values(output));
     }
 }
