@@ -126,6 +126,7 @@ public class AggregateJob extends AbstractHadoopJob {
             // share it. If the metadata has no value.schema key, toString below throws
             // NullPointerException.
             SequenceFile.Metadata meta = reader.getMetadata();
+            reader.close();
             Text valueSchema = meta.get(new Text("value.schema"));
             // The reducer and combiner read this key in configure to decode tag-1 values.
             conf.set("aggregate.value.schema", valueSchema.toString());

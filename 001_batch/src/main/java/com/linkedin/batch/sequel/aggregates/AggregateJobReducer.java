@@ -19,10 +19,17 @@ import org.apache.hadoop.mapred.Reporter;
 
 import voldemort.serialization.json.JsonTypeDefinition;
 import voldemort.serialization.json.JsonTypeSerializer;
+import voldemort.serialization.json.JsonTypes;
 import voldemort.utils.ByteUtils;
 
 @SuppressWarnings("unchecked")
 public class AggregateJobReducer implements Reducer<BytesWritable, BytesWritable, BytesWritable, BytesWritable> {
+
+    /**
+     * Combiner output column with the number of records behind each partial result; avg weighs its
+     * partial averages by it.
+     */
+    public static final String COMBINED_ROWS = "combined-rows";
 
     private AggregateBuilder query;
 
@@ -31,7 +38,7 @@ public class AggregateJobReducer implements Reducer<BytesWritable, BytesWritable
     private JsonTypeSerializer reducerOutputValueSerializer;
 
     /**
-     * Reducer schema plus the having-only columns. It also decodes incoming tag-2 values.
+     * Reducer schema plus the having-only columns and the combined row count. It also decodes incoming tag-2 values.
      */
     private JsonTypeSerializer combinerOutputValueSerializer;
 
@@ -77,13 +84,18 @@ public class AggregateJobReducer implements Reducer<BytesWritable, BytesWritable
     }
 
     /**
-     * Drops every having column by name, including one whose name equals a selected aggregate's
-     * output name.
+     * Drops every having column by name, except one whose name equals a selected aggregate's
+     * output name, and the combined row count.
      */
     private Map<String, Object> removeHavingValues(Map<String, Object> aggregateValMap) {
 
+        HashSet<String> selected = new HashSet<String>();
+        for(AggregateFunction aggregateFunc: query.getAggregateFunctionList())
+            selected.add(aggregateFunc.getOutputColumnName());
         for(HavingCondition having: query.getHavingClauses())
-            aggregateValMap.remove(having.getAggreagteFunction().getOutputColumnName());
+            if(!selected.contains(having.getAggreagteFunction().getOutputColumnName()))
+                aggregateValMap.remove(having.getAggreagteFunction().getOutputColumnName());
+        aggregateValMap.remove(COMBINED_ROWS);
 
         return aggregateValMap;
     }
@@ -157,6 +169,7 @@ public class AggregateJobReducer implements Reducer<BytesWritable, BytesWritable
             if(!parentMap.containsKey(having.getAggreagteFunction().getOutputColumnName()))
                 parentMap.put(having.getAggreagteFunction().getOutputColumnName(), having.getAggreagteFunction().getOutputType());
         }
+        parentMap.put(COMBINED_ROWS, JsonTypes.INT64);
         return parentMap;
     }
 
@@ -189,12 +202,17 @@ public class AggregateJobReducer implements Reducer<BytesWritable, BytesWritable
         try {
             for(AggregateFunction aggregateFunc: query.getAggregateFunctionList()) {
                 updateMap.put(aggregateFunc.getOutputColumnName(), aggregateFunc.doAggregate(value));
+                uniqueAggregateFuncs.add(aggregateFunc.getOutputColumnName());
             }
             for(HavingCondition havingCondition: query.getHavingClauses()) {
                 if(!uniqueAggregateFuncs.contains(havingCondition.getAggreagteFunction().getOutputColumnName())) {
                     updateMap.put(havingCondition.getAggreagteFunction().getOutputColumnName(), havingCondition.getAggreagteFunction().doAggregate(value));
                 }
             }
+
+            // A mapper record counts one row, a combiner output the rows it combined.
+            long rows = updateMap.containsKey(COMBINED_ROWS) ? (Long) updateMap.get(COMBINED_ROWS) : 0;
+            updateMap.put(COMBINED_ROWS, rows + (value.containsKey(COMBINED_ROWS) ? (Long) value.get(COMBINED_ROWS) : 1));
 
             // The key columns are written after the aggregates, so a same-named aggregate column
             // is overwritten by the key value.

@@ -157,11 +157,12 @@ public class Aggregates implements Serializable {
 
             @Override
             public Object doAggregate(Map<String, Object> value) {
-                // Running mean over the calls since reset. For example, 2, 4 and 9 give 15.0 / 3.0
-                // = 5.0.
+                // Running mean over the records since reset. For example, 2, 4 and 9 give 15.0 / 3.0
+                // = 5.0. A combiner's partial mean weighs as much as the records behind it.
                 Number updateValue = (Number) (null != value.get(keyName) ? value.get(keyName) : value.get(getOutputColumnName()));
-                count += 1.0;
-                totalSum += updateValue.doubleValue();
+                double rows = value.containsKey(AggregateJobReducer.COMBINED_ROWS) ? ((Number) value.get(AggregateJobReducer.COMBINED_ROWS)).doubleValue() : 1.0;
+                count += rows;
+                totalSum += updateValue.doubleValue() * rows;
                 return new Double(totalSum / count);
             }
 

@@ -10,6 +10,8 @@ import com.linkedin.batch.sequel.Conditions;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -50,6 +52,30 @@ public class AggregateJobTest {
         expected.put(record("dept", "a"), record("dept", "a", "age-max", 50.0, "age-min", 30.0, "count", 3.0, "age-avg", 40.0, "age-sum", 120.0));
         expected.put(record("dept", "e"), record("dept", "e", "age-max", 16.0, "age-min", 12.0, "count", 2.0, "age-avg", 14.0, "age-sum", 28.0));
         assertEquals(expected, groups);
+    }
+
+    /** Partial averages from map tasks of unequal size, and a having on a selected aggregate. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void combinedAveragesWeighByRowsAndHavingKeepsSelectedAggregate() throws Exception {
+        String input = tmp.getRoot() + "/in", output = tmp.getRoot() + "/out", schema = "{'dept':'string', 'age':'int32'}";
+        JsonFiles.write(input + "/a.seq", "'int32'", schema, 1, record("dept", "a", "age", 10), 2, record("dept", "a", "age", 20),
+                        3, record("dept", "a", "age", 30), 4, record("dept", "b", "age", 7));
+        JsonFiles.write(input + "/b.seq", "'int32'", schema, 5, record("dept", "a", "age", 60));
+        Object ages = JsonTypeDefinition.fromJson("{'age':'int32'}").getType();
+        AggregateFunction list = Aggregates.aggregateAsList(new ColumnSelectionTransformation(Arrays.asList("age")), "ages", ages, false);
+        AggregateBuilder query = new AggregateBuilder().from(input).groupBy("dept").aggregate(Aggregates.avg("age"), list)
+            .having(new DefaultHavingConditions().FilterLengthCondition(2, 5, list));
+        new AggregateJob().execute("agg", query, output, true);
+
+        // b (1 row) fails having; a keeps its 4 ages, each once.
+        List<Object> values = JsonFiles.values(output);
+        assertEquals(1, values.size());
+        Map<String, Object> a = (Map<String, Object>) values.get(0);
+        assertEquals(30.0, a.get("age-avg"));
+        assertEquals(new HashSet<Object>(Arrays.asList(record("age", 10), record("age", 20), record("age", 30), record("age", 60))),
+                     new HashSet<Object>((List<Object>) a.get("ages")));
+        assertEquals(4, ((List<Object>) a.get("ages")).size());
     }
 
     /** The reducer merges combiner outputs, which carry each partial result under the output column. */
