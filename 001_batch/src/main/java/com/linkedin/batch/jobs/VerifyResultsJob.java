@@ -181,7 +181,11 @@ public class VerifyResultsJob extends AbstractJob {
 			msg.println("<ul>");
 			// Once passed is false, later files are not read, though their list items are still
 			// printed.
-			passed = passed && checkResultsFromInputStream(msg, map, stream);
+			try {
+				passed = passed && checkResultsFromInputStream(msg, map, stream);
+			} finally {
+				stream.close();
+			}
 			msg.println("</ul>");
 			msg.println("</li>");
 		}
@@ -347,7 +351,11 @@ public class VerifyResultsJob extends AbstractJob {
 				return -1;
 			}
 			for (FileStatus status : files) {
-				length += dus(fs, status.getPath());
+				long childLength = dus(fs, status.getPath());
+				if (childLength == -1) {
+					return -1;
+				}
+				length += childLength;
 			}
 			
 			return length;
