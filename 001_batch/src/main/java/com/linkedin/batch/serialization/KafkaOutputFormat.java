@@ -65,7 +65,7 @@ public class KafkaOutputFormat extends SequenceFileOutputFormat<BytesWritable, B
       URI url = new URI(server);
       _producer = new KafkaProducer(url.getHost(), url.getPort(), buffsize, timeout, interval);
     } catch (URISyntaxException e) {
-      e.printStackTrace();
+      throw new IllegalArgumentException("Invalid kafka.output.server " + server, e);
     }
 
     final KafkaProducer producer = _producer;
@@ -105,13 +105,16 @@ public class KafkaOutputFormat extends SequenceFileOutputFormat<BytesWritable, B
       public void close(Reporter ignored) throws IOException {
         // Sends the last partial batch before the producer closes, so trailing records reach the
         // topic.
-        if(msgList.size() > 0) {
-          ByteBufferMessageSet msgSet = new ByteBufferMessageSet(msgList);
-          producer.send(topic, msgSet);
-          msgList.clear();
-          totalSize = 0;
+        try {
+          if(msgList.size() > 0) {
+            ByteBufferMessageSet msgSet = new ByteBufferMessageSet(msgList);
+            producer.send(topic, msgSet);
+            msgList.clear();
+            totalSize = 0;
+          }
+        } finally {
+          producer.close();
         }
-        producer.close();
       }
     };
   }
