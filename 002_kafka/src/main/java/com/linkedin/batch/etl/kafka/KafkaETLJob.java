@@ -441,8 +441,10 @@ public class KafkaETLJob extends AbstractJob
     // inside the pool threads.
     threadPool.shutdownNow();
     // Need to kill the child jobs
-    for (KafkaTopicPullJob hadoopJob: executingJobs) {
-      hadoopJob.cancel();
+    synchronized (executingJobs) {
+      for (KafkaTopicPullJob hadoopJob: executingJobs) {
+        hadoopJob.cancel();
+      }
     }
   }
 }
