@@ -38,7 +38,8 @@ public class AggregateJobReducer implements Reducer<BytesWritable, BytesWritable
     private JsonTypeSerializer reducerOutputValueSerializer;
 
     /**
-     * Reducer schema plus the having-only columns and the combined row count. It also decodes incoming tag-2 values.
+     * Reducer schema plus the having-only columns and the combined row count. It also decodes
+     * incoming tag-2 values.
      */
     private JsonTypeSerializer combinerOutputValueSerializer;
 
