@@ -43,8 +43,7 @@ public class AggregateJob extends AbstractHadoopJob {
     private Class jarIdentifyingClass = AggregateJobMapper.class;
 
     /**
-     * Tags appended to values so the reducer can pick the schema to decode them with. They must
-     * match the literals 1 and 2 used in the mapper and reducer.
+     * Tags appended to values so the reducer can pick the schema to decode them with.
      */
     public static final int MAPPER = 1;
     public static final int COMBINER = 2;

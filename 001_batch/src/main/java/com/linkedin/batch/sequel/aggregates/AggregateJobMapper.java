@@ -49,7 +49,7 @@ public class AggregateJobMapper implements Mapper<BytesWritable, BytesWritable, 
         Object groupByKeyObject = groupBy.transform(value);
         // The tag is appended to the input buffer itself. The reducer strips the last 4 bytes
         // before decoding.
-        HadoopUtils.appendTag(valueBytes, 1);
+        HadoopUtils.appendTag(valueBytes, AggregateJob.MAPPER);
         // Grouping compares the serialized key bytes, so the key serializer must be built from the
         // groupBy type.
         output.collect(new BytesWritable(groupByKeySerializer.toBytes(groupByKeyObject)), valueBytes);

@@ -70,7 +70,7 @@ public class AggregateJobReducer implements Reducer<BytesWritable, BytesWritable
                 BytesWritable writable = new BytesWritable(combinerOutputValueSerializer.toBytes(aggregateValMap));
                 // Tag 2 marks combiner output, which carries having columns, so the reducer
                 // decodes it with the combiner schema.
-                HadoopUtils.appendTag(writable, 2);
+                HadoopUtils.appendTag(writable, AggregateJob.COMBINER);
                 output.collect(key, writable);
 
             } else {
@@ -265,14 +265,14 @@ public class AggregateJobReducer implements Reducer<BytesWritable, BytesWritable
                     switch(HadoopUtils.readTag(val)) {
 
                         /* MAPPER Tag */
-                        case 1:
+                        case AggregateJob.MAPPER:
                             // getLength() is used, not the array length, because the backing array
                             // can be longer. The last 4 bytes are the tag.
                             valObject = valueSerializer.toObject(ByteUtils.copy(val.get(), 0, val.getLength() - 4));
                             break;
 
                         /* COMBINER Tag */
-                        case 2:
+                        case AggregateJob.COMBINER:
                             valObject = combinerOutputValueSerializer.toObject(ByteUtils.copy(val.get(), 0, val.getLength() - 4));
                             break;
 
