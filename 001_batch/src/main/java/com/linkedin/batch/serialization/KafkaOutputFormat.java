@@ -51,8 +51,7 @@ public class KafkaOutputFormat extends SequenceFileOutputFormat<BytesWritable, B
     int timeout = job.getInt("kafka.output.timeout", 10000);
     int interval = job.getInt("kafka.output.interval", 100);
     int buffsize = job.getInt("kafka.output.buffsize", 1024*1024);
-    int msgBufflen = job.getInt("kafka.output.msg.bufflength", 1000);
-    KafkaProducer _producer = null;
+    final KafkaProducer producer;
 
     // Server and topic are required. The server is parsed as a URI, and only its host and port are
     // passed to the producer.
@@ -63,12 +62,10 @@ public class KafkaOutputFormat extends SequenceFileOutputFormat<BytesWritable, B
 
     try {
       URI url = new URI(server);
-      _producer = new KafkaProducer(url.getHost(), url.getPort(), buffsize, timeout, interval);
+      producer = new KafkaProducer(url.getHost(), url.getPort(), buffsize, timeout, interval);
     } catch (URISyntaxException e) {
       throw new IllegalArgumentException("Invalid kafka.output.server " + server, e);
     }
-
-    final KafkaProducer producer = _producer;
 
     return new RecordWriter<BytesWritable, BytesWritable>() {
       public List<Message> msgList = new ArrayList<Message>();
