@@ -255,12 +255,11 @@ public class VerifyResultsJob extends AbstractJob {
 		message.println("<ul>");
 		
 		// for each directory load, validate a range and then validate a list of files if it exists
-		for (String datadir: dataCheck) {
-			message.println("<li>"+ datadir + "</li>");
+		for (String paramName: dataCheck) {
+			message.println("<li>"+ paramName + "</li>");
 			message.println("<li>");
 			message.println("<ul>");
 			
-			String paramName = datadir;
 			info("Param name: " + paramName);
 			
 			Path path = new Path(props.getString(paramName + ".path"));
@@ -373,19 +372,19 @@ public class VerifyResultsJob extends AbstractJob {
 	private static String memoryUsage(long mem) {
 		DecimalFormat df = new DecimalFormat("#.##");
 		if (mem > (1024*1024*1024)) {
-			double value = (double)mem;
+			double value = mem;
 			value = value / (1024*1024*1024);
 
 			return df.format(value) + "gb";
 			
 		} else if (mem > (1024*1024)) {
-			double value = (double)mem;
+			double value = mem;
 			value = value / (1024*1024);
 
 			return df.format(value) + "mb";
 			
 		} else if (mem > 1024) {
-			double value = (double)mem;
+			double value = mem;
 			value = value / 1024;
 
 			return df.format(value) + "kb";

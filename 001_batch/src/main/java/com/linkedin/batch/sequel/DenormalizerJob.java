@@ -104,7 +104,7 @@ public class DenormalizerJob extends AbstractHadoopJob {
             SequenceFile.Metadata meta = reader.getMetadata();
             reader.close();
 
-            JsonTypeDefinition valueSchema = (JsonTypeDefinition) JsonTypeDefinition.fromJson(meta.get(new Text("value.schema")).toString());
+            JsonTypeDefinition valueSchema = JsonTypeDefinition.fromJson(meta.get(new Text("value.schema")).toString());
             // The key type is projected from the untransformed schema, because the mapper reads
             // key columns from the row before applying the transformation.
             JsonTypeDefinition keyType = valueSchema.projectionType(columns);

@@ -274,8 +274,7 @@ public class JoinJob {
         query.select(transformation);
       }
       String typeString = new JsonTypeDefinition(outputType).toString();
-      JsonTypeDefinition selectType = transformation.getType(JsonTypeDefinition.fromJson(typeString));
-      return selectType;
+      return transformation.getType(JsonTypeDefinition.fromJson(typeString));
     }
 
     public JsonTypeDefinition getOutputType() {
@@ -322,7 +321,7 @@ public class JoinJob {
         if(!c.isSatisfied(value))
           return; // not caring about this record
       }
-      Map<?, ?> groupKey = coGrouper.transform((Map<String, Object>) value);
+      Map<?, ?> groupKey = coGrouper.transform(value);
       // The source id travels with the value so the reducer can route it to values[tag].
       HadoopUtils.appendTag(valueBytes, sourceId);
       // Records from different sources with equal group keys meet in one reduce call only if their
@@ -344,8 +343,8 @@ public class JoinJob {
         Map<String, Integer> ids = info.getIdsByPath();
         this.sourceId = getSourceId(currentFile, ids);
         // The BiMap inverse maps the id back to its path, which is the key of the co-grouper map.
-        String sourceName = (String) info.getIdsByPath().inverse().get(sourceId);
-        this.coGrouper = (Transformation) query.getCoGroupers().get(sourceName);
+        String sourceName = info.getIdsByPath().inverse().get(sourceId);
+        this.coGrouper = query.getCoGroupers().get(sourceName);
 
         JsonTypeDefinition valueType = JsonTypeDefinition.fromJson(job.getRaw("mapper.input.value.schema"));
 

@@ -163,7 +163,7 @@ public class Aggregates implements Serializable {
                 double rows = value.containsKey(AggregateJobReducer.COMBINED_ROWS) ? ((Number) value.get(AggregateJobReducer.COMBINED_ROWS)).doubleValue() : 1.0;
                 count += rows;
                 totalSum += updateValue.doubleValue() * rows;
-                return new Double(totalSum / count);
+                return totalSum / count;
             }
 
             @Override
@@ -200,7 +200,7 @@ public class Aggregates implements Serializable {
                 // sums 3.0 and 4.5 merge to 7.5.
                 Number updateValue = (Number) (null != value.get(keyName) ? value.get(keyName) : value.get(getOutputColumnName()));
                 totalSum += updateValue.doubleValue();
-                return new Double(totalSum);
+                return totalSum;
             }
 
             @Override
