@@ -177,7 +177,7 @@ public class KafkaETLJob extends AbstractJob
       this.topicOutputPath = new Path(kafkaOutputPath, topic+"/"+hourlyDir);
 
       this.idNum = System.currentTimeMillis();
-      this.executionId = "execution-" + System.currentTimeMillis();
+      this.executionId = EXECUTION_PREFIX + "-" + System.currentTimeMillis();
     }
 
     @Override
