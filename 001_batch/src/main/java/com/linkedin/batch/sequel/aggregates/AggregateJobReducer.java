@@ -183,11 +183,11 @@ public class AggregateJobReducer implements Reducer<BytesWritable, BytesWritable
      */
     private Map<String, Object> doAllAggregates(Iterator<BytesWritable> valueBytes) {
 
-        Iterator<Map<String, Object>> valueItertor = getAggregateIterator(valueBytes);
+        Iterator<Map<String, Object>> valueIterator = getAggregateIterator(valueBytes);
         Map<String, Object> aggregateValMap = new HashMap<String, Object>();
         resetAllUniqueAggregates();
-        while(valueItertor.hasNext()) {
-            Map<String, Object> value = valueItertor.next();
+        while(valueIterator.hasNext()) {
+            Map<String, Object> value = valueIterator.next();
             aggregateValMap = updateAggregateValMap(aggregateValMap, value);
         }
         return aggregateValMap;
