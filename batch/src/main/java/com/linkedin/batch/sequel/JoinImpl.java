@@ -97,7 +97,7 @@ public class JoinImpl implements Serializable {
         for (Map.Entry entry : entries) {
             String name = null;
             if (rename != null)
-                name = (String) rename.get(entry.getKey());
+                name = rename.get(entry.getKey());
             // Keys with no rename entry keep their name. If two keys rename to the same name,
             // which one survives depends on the map's iteration order.
             if (name == null)
